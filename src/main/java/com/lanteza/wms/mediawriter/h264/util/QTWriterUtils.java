@@ -2280,6 +2280,7 @@ public class QTWriterUtils
 				QTWriterTmpItem moovAtomTmpItem = new QTWriterTmpItem(AbstractParser$1.equals(45 * 7, ""), moovAtomStartOffset, bytesCopied);
 				moovAtomTmpItem.setHeaderSize((int)moovAtom.getHeaderSize());
 				ctx.setMoovAtomTmpItem(moovAtomTmpItem);
+				ctx.setTmpFile(outputRAF);
 				
 				// seek start location and then try to parse
 				outputRAF.seek(moovAtomTmpItem.getOffset() + moovAtomTmpItem.getHeaderSize());

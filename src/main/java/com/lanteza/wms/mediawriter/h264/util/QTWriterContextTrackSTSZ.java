@@ -1,0 +1,61 @@
+package com.lanteza.wms.mediawriter.h264.util;
+
+// sample sizes: an entry for each sample
+public class QTWriterContextTrackSTSZ extends QTWriterContextTrackTable
+{
+	private boolean allSameSize = true;
+	private long fixedSize = 0;
+	private boolean appendNeedToExpand = false;
+	private long appendSampleSize = 0;
+
+	public QTWriterContextTrackSTSZ(QTWriterContextTrack track)
+	{
+		super(track, 4);
+	}
+
+	void addSize(long size)
+	{
+		if (getItemCount() == 0)
+			fixedSize = size;
+		else if (size != fixedSize)
+			allSameSize = false;
+		addItem(size);
+	}
+
+	public boolean isAllSameSize()
+	{
+		return allSameSize;
+	}
+
+	public void setIsAllSameSize(boolean allSameSize)
+	{
+		this.allSameSize = allSameSize;
+	}
+
+	// the size of the new samples while they are all the same
+	public long getFixedSize()
+	{
+		return fixedSize;
+	}
+
+	public boolean isAppendNeedToExpand()
+	{
+		return appendNeedToExpand;
+	}
+
+	public void setAppendNeedToExpand(boolean appendNeedToExpand)
+	{
+		this.appendNeedToExpand = appendNeedToExpand;
+	}
+
+	// the one size of every sample of an existing file whose table has a fixed size
+	public long getAppendSampleSize()
+	{
+		return appendSampleSize;
+	}
+
+	public void setAppendSampleSize(long appendSampleSize)
+	{
+		this.appendSampleSize = appendSampleSize;
+	}
+}
