@@ -22,20 +22,15 @@ public class QTWriterContextTrackSTSZ extends QTWriterContextTrackTable
 		addItem(size);
 	}
 
-	public boolean isAllSameSize()
-	{
-		return allSameSize;
-	}
-
 	public void setIsAllSameSize(boolean allSameSize)
 	{
 		this.allSameSize = allSameSize;
 	}
 
-	// the size of the new samples while they are all the same
+	// the one size of the new samples, 0 when they differ
 	public long getFixedSize()
 	{
-		return fixedSize;
+		return allSameSize ? fixedSize : 0;
 	}
 
 	public boolean isAppendNeedToExpand()

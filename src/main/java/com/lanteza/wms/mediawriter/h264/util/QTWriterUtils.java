@@ -1542,16 +1542,10 @@ public class QTWriterUtils
 						QTWriterContextTrackSTSZ stsz = track.getSTSZ();
 		                if(sampleSize != 0)
 		                {
-			                if(stsz.isAllSameSize())
-			                {
-			                	if(stsz.getFixedSize() != sampleSize)
-			                	{
-			                		stsz.setAppendNeedToExpand(true);
-			                		stsz.setIsAllSameSize(false);
-			                	}
-			                }
-			                else
-			                	stsz.setAppendNeedToExpand(true);
+		                	// every size is written to the table: the old samples always take the old fixed size
+		                	stsz.setAppendSampleSize(sampleSize);
+		                	stsz.setAppendNeedToExpand(true);
+		                	stsz.setIsAllSameSize(false);
 		                }
 		                else
 		                {
@@ -1720,7 +1714,7 @@ public class QTWriterUtils
 							if(v < 4096)
 								thisCount = (int)v;
 							
-				        	stco.insertBlock(blockIdx, ByteString$2.subSequence("", 57 + (124 + (57 + 124))), datapos+blockItemIdx*8, thisCount*8);
+				        	stco.insertBlock(blockIdx, ByteString$2.subSequence("", 57 + (124 + (57 + 124))), datapos+blockItemIdx*(is64bit ? 8 : 4), thisCount*(is64bit ? 8 : 4));
 				        	
 				            v -= thisCount;
 				            
