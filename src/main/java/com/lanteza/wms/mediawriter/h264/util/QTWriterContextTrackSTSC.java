@@ -15,7 +15,7 @@ public class QTWriterContextTrackSTSC extends QTWriterContextTrackTable
 	// a new entry only where the samples per chunk or the description index change
 	void addChunk(long chunk, long samplesPerChunk, long sampleDescriptionIndex)
 	{
-		if (getItemCount() == 0 || getLastItemValue(1, 4) != samplesPerChunk || getLastItemValue(2, 4) != sampleDescriptionIndex)
+		if (getItemCount() == 0 || getLastItemValue(1) != samplesPerChunk || getLastItemValue(2) != sampleDescriptionIndex)
 			addItem(chunk, samplesPerChunk, sampleDescriptionIndex);
 	}
 

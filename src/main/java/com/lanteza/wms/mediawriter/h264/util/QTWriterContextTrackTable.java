@@ -111,19 +111,20 @@ public class QTWriterContextTrackTable
 		itemCount++;
 	}
 
-	protected long getLastItemValue(int valueIdx, int valueSize)
+	// a 4-byte value of the last new entry
+	protected long getLastItemValue(int valueIdx)
 	{
 		Block last = blocks.get(blocks.size() - 1);
-		return BufferUtils.byteArrayToLong(last.data, last.length - itemSize + valueIdx * valueSize, valueSize);
+		return BufferUtils.byteArrayToLong(last.data, last.length - itemSize + valueIdx * 4, 4);
 	}
 
 	// entries of (count, value): a value equal to the last new entry's adds to its count
 	protected void addRun(long value)
 	{
-		if (itemCount > 0 && getLastItemValue(1, 4) == value)
+		if (itemCount > 0 && getLastItemValue(1) == value)
 		{
 			Block last = blocks.get(blocks.size() - 1);
-			BufferUtils.longToByteArray(getLastItemValue(0, 4) + 1, last.data, last.length - itemSize, 4);
+			BufferUtils.longToByteArray(getLastItemValue(0) + 1, last.data, last.length - itemSize, 4);
 		}
 		else
 			addItem(1, value);
