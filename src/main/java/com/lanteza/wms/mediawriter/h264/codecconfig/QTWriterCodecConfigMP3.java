@@ -1,5 +1,6 @@
 package com.lanteza.wms.mediawriter.h264.codecconfig;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrack;
 
 // MP3: the sample rate and channels of an MPEG audio stream
@@ -22,8 +23,8 @@ public class QTWriterCodecConfigMP3 extends QTWriterTrackCodecConfig
 	{
 		if (!isSampleEntry(entry, AUDIO_FIELDS_END))
 			return false;
-		channels = readAudioChannels(entry);
-		sampleRate = readAudioSampleRate(entry);
+		channels = (int)BufferUtils.byteArrayToLong(entry, FIELDS + 8, 2);
+		sampleRate = (int)BufferUtils.byteArrayToLong(entry, FIELDS + 16, 2);		// the integer part of 16.16
 		return true;
 	}
 

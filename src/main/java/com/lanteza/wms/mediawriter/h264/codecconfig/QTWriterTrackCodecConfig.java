@@ -78,16 +78,6 @@ public class QTWriterTrackCodecConfig
 		return fields;
 	}
 
-	protected static int readAudioChannels(byte[] entry)
-	{
-		return (int)BufferUtils.byteArrayToLong(entry, FIELDS + 8, 2);
-	}
-
-	protected static int readAudioSampleRate(byte[] entry)
-	{
-		return (int)BufferUtils.byteArrayToLong(entry, FIELDS + 16, 2);
-	}
-
 	// reads a bit string, most significant bit first
 	protected static class Bits
 	{
