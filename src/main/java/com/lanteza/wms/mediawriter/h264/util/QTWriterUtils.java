@@ -188,7 +188,7 @@ public class QTWriterUtils
 							BufferUtils.intToByteArray(1, buf, 0, 4);													// our 32bit size is 1
 							System.arraycopy(CodedInputStream$1.split(15 + (15 + 15 + 15), "").getBytes(), 0, buf, 4, 4);	// the atom type
 							BufferUtils.longToByteArray(blockSize + 8, buf, 8, 8);
-							outputRAF.write(buf, 0, 8);
+							outputRAF.write(buf, 0, 16);
 						}
 						else
 						{
