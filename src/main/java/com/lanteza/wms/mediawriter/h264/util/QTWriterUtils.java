@@ -516,7 +516,7 @@ public class QTWriterUtils
 	        outputRAF.write(BufferUtils.intToByteArray(0));      //Component Flags Mask
 	       
 	        outputRAF.write(AbstractMessage$2.toString("", 826 / 157).getBytes());                                 
-	        outputRAF.write((byte)0);                                //null as Termination of string
+	        outputRAF.write(0);                                //null as Termination of string
 	        
 	        stopAtom(outputRAF, ctx, AbstractParser$1.equals(27 + 1, ""), atomStartLoc);
 		}
@@ -899,12 +899,12 @@ public class QTWriterUtils
 						lastBlock = tmp;
 						long newD1 = d1 - 1;
 						BufferUtils.longToByteArray(newD1, lastBlock, ((lastBlockItemCount-1) << 3) +  0, 4);
-						BufferUtils.longToByteArray((long)1, lastBlock, ((lastBlockItemCount) << 3) +  0, 4);
-						BufferUtils.longToByteArray((long)(d2+diffDuration), lastBlock, ((lastBlockItemCount) << 3) +  4, 4);
+						BufferUtils.longToByteArray(1, lastBlock, ((lastBlockItemCount) << 3) +  0, 4);
+						BufferUtils.longToByteArray(d2+diffDuration, lastBlock, ((lastBlockItemCount) << 3) +  4, 4);
 					}
 					else
 					{
-						BufferUtils.longToByteArray((long)(d2+diffDuration), lastBlock, ((lastBlockItemCount-1) << 3) +  4, 4);
+						BufferUtils.longToByteArray(d2+diffDuration, lastBlock, ((lastBlockItemCount-1) << 3) +  4, 4);
 					}
 				}
 				
