@@ -476,10 +476,8 @@ public class QTWriterUtils
 			{
 				outputRAF.write(BufferUtils.longToByteArray(tempDuration, 4));	// Duration
 			}
-	        int pad = 0;
-
 	        outputRAF.write(BufferUtils.intToByteArray(0x15c7, 2));                                          //language
-	        outputRAF.write(BufferUtils.intToByteArray(pad, 2));                                             //quality
+	        outputRAF.write(BufferUtils.intToByteArray(0, 2));                                               //quality
 						
 	        stopAtom(outputRAF, ctx, ByteString$2.subSequence("", 46 + (46 + 52 + 52)), atomStartLoc);	
 		}
@@ -897,8 +895,7 @@ public class QTWriterUtils
 						byte[] tmp = new byte[lastBlock.length + 8];
 						System.arraycopy(lastBlock, 0, tmp, 0, lastBlock.length);
 						lastBlock = tmp;
-						long newD1 = d1 - 1;
-						BufferUtils.longToByteArray(newD1, lastBlock, ((lastBlockItemCount-1) << 3) +  0, 4);
+						BufferUtils.longToByteArray(d1 - 1, lastBlock, ((lastBlockItemCount-1) << 3) +  0, 4);
 						BufferUtils.longToByteArray(1, lastBlock, ((lastBlockItemCount) << 3) +  0, 4);
 						BufferUtils.longToByteArray(d2+diffDuration, lastBlock, ((lastBlockItemCount) << 3) +  4, 4);
 					}
@@ -989,34 +986,28 @@ public class QTWriterUtils
 	        
 			if(stsz.isAppendNeedToExpand())
 			{
-				track.getSTTS();
 				// if append flag is set, then at some point we went from fixed size to dynamic size
 				// to make things easier we force the size table to use the size table and we'll backfill the old sample sizes
-				long fixedSize = 0;	// don't use fixed size logic
 				int itemCount = (int)(stsz.getItemCount() + track.getAppendSampleCount());
-		        outputRAF.write(BufferUtils.intToByteArray((int)fixedSize));                             // default size
+		        outputRAF.write(BufferUtils.intToByteArray(0));                             // default size: don't use fixed size logic
 		        outputRAF.write(BufferUtils.intToByteArray(itemCount));																	// number of items
 
 				long fixedSize2 = stsz.getAppendSampleSize();
 				
 				int bufSize = 4096*4;
-				long tmpSize;
 				byte[] buf = new byte[bufSize];
 				for(int i=0; i<bufSize/4; i++)
 					BufferUtils.longToByteArray(fixedSize2, buf, i << 2, 4);
 				
 				// add entries for all of the packets we wrote prior to switching to size table dynamic entries
 				long sampleCount = track.getAppendSampleCount();
-				long tmpSampleCount = 0;
 				long thisSampleCount;
 				do
 				{
 					thisSampleCount = sampleCount;
 					if(thisSampleCount > bufSize/4)
 						thisSampleCount = bufSize/4;
-					tmpSize = thisSampleCount * 4;
-	        		outputRAF.write(buf, 0, (int)tmpSize);
-	        		tmpSampleCount += thisSampleCount;
+	        		outputRAF.write(buf, 0, (int)(thisSampleCount * 4));
 	        		sampleCount -= thisSampleCount;
 				}while(sampleCount > 0);
 
@@ -1162,8 +1153,6 @@ public class QTWriterUtils
 	
 		        int itemCount = ctts.getItemCount() + ctts.getAppendCount();
 		        
-				track.getSTTS();
-
 				boolean needToFix = false;
 				if(ctx.isAppend() && ctts.getAppendCount() == 0 && track.getAppendSampleCount() > 0)
 		        {
@@ -1339,8 +1328,6 @@ public class QTWriterUtils
 							if(innerAtom == null)
 								break;
 							stsdRead = (int)(stsdRead + innerAtom.getHeaderSize());
-							
-							inputRAF.getFilePointer();
 	
 							int configDataSize = (int)innerAtom.getDataSize();
 							
