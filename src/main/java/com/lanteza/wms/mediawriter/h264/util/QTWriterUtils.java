@@ -885,23 +885,23 @@ public class QTWriterUtils
 					lastBlock = stts.getBlock(lastBlockIdx);
 					
 					int lastBlockItemCount = lastBlock.length / 8;
-					long d1 = BufferUtils.byteArrayToLong(lastBlock, ((lastBlockItemCount-1) << 3), 4);
-					long d2 = BufferUtils.byteArrayToLong(lastBlock, ((lastBlockItemCount-1) << 3) + 4, 4);
+					long lastEntrySampleCount = BufferUtils.byteArrayToLong(lastBlock, ((lastBlockItemCount-1) << 3), 4);
+					long lastSampleDuration = BufferUtils.byteArrayToLong(lastBlock, ((lastBlockItemCount-1) << 3) + 4, 4);
 	
-					if (d1 > 1)
+					if (lastEntrySampleCount > 1)
 					{
 						// split the last sample off into its own entry
 						appendBlockCount = 1;
 						byte[] tmp = new byte[lastBlock.length + 8];
 						System.arraycopy(lastBlock, 0, tmp, 0, lastBlock.length);
 						lastBlock = tmp;
-						BufferUtils.longToByteArray(d1 - 1, lastBlock, ((lastBlockItemCount-1) << 3) +  0, 4);
+						BufferUtils.longToByteArray(lastEntrySampleCount - 1, lastBlock, ((lastBlockItemCount-1) << 3) +  0, 4);
 						BufferUtils.longToByteArray(1, lastBlock, ((lastBlockItemCount) << 3) +  0, 4);
-						BufferUtils.longToByteArray(d2+diffDuration, lastBlock, ((lastBlockItemCount) << 3) +  4, 4);
+						BufferUtils.longToByteArray(lastSampleDuration+diffDuration, lastBlock, ((lastBlockItemCount) << 3) +  4, 4);
 					}
 					else
 					{
-						BufferUtils.longToByteArray(d2+diffDuration, lastBlock, ((lastBlockItemCount-1) << 3) +  4, 4);
+						BufferUtils.longToByteArray(lastSampleDuration+diffDuration, lastBlock, ((lastBlockItemCount-1) << 3) +  4, 4);
 					}
 				}
 				
@@ -992,12 +992,12 @@ public class QTWriterUtils
 		        outputRAF.write(BufferUtils.intToByteArray(0));                             // default size: don't use fixed size logic
 		        outputRAF.write(BufferUtils.intToByteArray(itemCount));																	// number of items
 
-				long fixedSize2 = stsz.getAppendSampleSize();
+				long appendSampleSize = stsz.getAppendSampleSize();
 				
 				int bufSize = 4096*4;
 				byte[] buf = new byte[bufSize];
 				for(int i=0; i<bufSize/4; i++)
-					BufferUtils.longToByteArray(fixedSize2, buf, i << 2, 4);
+					BufferUtils.longToByteArray(appendSampleSize, buf, i << 2, 4);
 				
 				// add entries for all of the packets we wrote prior to switching to size table dynamic entries
 				long sampleCount = track.getAppendSampleCount();
