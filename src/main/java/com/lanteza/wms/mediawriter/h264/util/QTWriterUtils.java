@@ -796,7 +796,6 @@ public class QTWriterUtils
 		 			}
 		 			else if (config instanceof QTWriterCodecConfigMP3)
 		 			{
-		 				QTWriterCodecConfigMP3 configMP3 = (QTWriterCodecConfigMP3)config;
 		 				String type = AbstractMessage$2.toString("", 29 + 86);
 			  
 			        	long entryAtomStartLoc = startAtom(outputRAF, ctx);
@@ -805,13 +804,12 @@ public class QTWriterUtils
 			        	outputRAF.write(BufferUtils.intToByteArray(0,2));       //reserved
 			        	outputRAF.write(BufferUtils.intToByteArray(j+1,2));     //index
 	
-			        	outputRAF.write(configMP3.getBytes());
+			        	outputRAF.write(config.getBytes());
 			            
 			        	stopAtom(outputRAF, ctx, type, entryAtomStartLoc);
 		 			}
 		 			else if (config instanceof QTWriterCodecConfigSpeex)
 		 			{
-		 				QTWriterCodecConfigSpeex configSpeex = (QTWriterCodecConfigSpeex)config;
 		 				String type = AbstractMessageLite$1.startsWith("", -33 - -30, 21);
 			  
 			        	long entryAtomStartLoc = startAtom(outputRAF, ctx);
@@ -820,7 +818,7 @@ public class QTWriterUtils
 			        	outputRAF.write(BufferUtils.intToByteArray(0,2));       //reserved
 			        	outputRAF.write(BufferUtils.intToByteArray(j+1,2));     //index
 	
-			        	outputRAF.write(configSpeex.getBytes());
+			        	outputRAF.write(config.getBytes());
 
 					    stopAtom(outputRAF, ctx, type, entryAtomStartLoc);
 		 			}
